@@ -9,12 +9,10 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +28,8 @@ public class BLWidgetTest {
       launcher = shadowOf(AppWidgetManager.getInstance(app));
    }
 
-   /** Posts the sticky battery state, then places two instances as a launcher does. */
    void place(String state) {
-      WidgetHost.post(app, state);
-      ids = launcher.createWidgets(BLWidget.class, R.layout.widget_layout, 2);
+      ids = WidgetHost.place(app, launcher, state);
    }
 
    void post(String state) {
@@ -49,7 +45,7 @@ public class BLWidgetTest {
    /** Creates the service the widget started and leaves its receiver the only one that redraws. */
    ServiceController<ServiceReceiver> startServiceAlone() {
       app.unregisterReceiver(launcher.getAppWidgetProviderFor(ids[0]));
-      return Robolectric.buildService(ServiceReceiver.class, shadowOf(app).getNextStartedService()).create();
+      return WidgetHost.startService(app);
    }
 
    @Test
@@ -122,8 +118,7 @@ public class BLWidgetTest {
       assertShown("0 % #ff0000 ic_bg");
       post("16:1");
       assertShown("16 % #33b5e5 ic_bg_ac");
-      app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-      ShadowLooper.idleMainLooper();
+      WidgetHost.post(app, new Intent(Intent.ACTION_BATTERY_CHANGED));
       assertShown("error #33b5e5 ic_bg");
       post("15:2");
       assertShown("15 % #ff0000 ic_bg_usb");

@@ -30,11 +30,9 @@ public class WidgetHost {
    public void run() {
       Application app = RuntimeEnvironment.getApplication();
       String[] states = System.getProperty("battery", "57:2,12:0,150:1").split(",");
-      post(app, states[0]);
       ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
-      int[] ids = launcher.createWidgets(BLWidget.class, R.layout.widget_layout, 2);
-      ServiceController<ServiceReceiver> service =
-            Robolectric.buildService(ServiceReceiver.class, shadowOf(app).getNextStartedService()).create();
+      int[] ids = place(app, launcher, states[0]);
+      ServiceController<ServiceReceiver> service = startService(app);
       show(app, launcher, ids);
       for (int i = 1; i < states.length; i++) {
          post(app, states[i]);
@@ -45,12 +43,27 @@ public class WidgetHost {
       service.destroy();
    }
 
+   /** Posts the sticky battery state, then adds two instances as a launcher does. */
+   static int[] place(Application app, ShadowAppWidgetManager launcher, String state) {
+      post(app, state);
+      return launcher.createWidgets(BLWidget.class, R.layout.widget_layout, 2);
+   }
+
+   /** Creates the service that the widget started, as Android would. */
+   static ServiceController<ServiceReceiver> startService(Application app) {
+      return Robolectric.buildService(ServiceReceiver.class, shadowOf(app).getNextStartedService()).create();
+   }
+
    static void post(Application app, String state) {
       String[] parts = state.split(":");
-      app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+      post(app, new Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra("level", Integer.parseInt(parts[0]))
             .putExtra("scale", 100)
             .putExtra("plugged", Integer.parseInt(parts[1])));
+   }
+
+   static void post(Application app, Intent battery) {
+      app.sendStickyBroadcast(battery);
       ShadowLooper.idleMainLooper();
    }
 
