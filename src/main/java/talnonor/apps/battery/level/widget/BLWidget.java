@@ -27,6 +27,12 @@ public class BLWidget extends AppWidgetProvider {
    boolean usbPlugged = false;
    
    /**
+    * The instance that the last update registered for battery changes; the next update
+    * unregisters it, so only one stays registered.
+    */
+   static BLWidget batteryReceiver;
+   
+   /**
     * Only levels 0 to 100 are accepted, so 57 gives "57 %". Any other value, including the -1
     * default for a missing extra, gives "error" and leaves batteryPercent at its last valid value.
     */
@@ -110,6 +116,10 @@ public class BLWidget extends AppWidgetProvider {
       RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
       // The application context is used because the context handed to a receiver may not register
       // receivers. The sticky battery broadcast reaches the new receiver at once.
+      if (batteryReceiver != null) {
+         context.getApplicationContext().unregisterReceiver(batteryReceiver);
+      }
+      batteryReceiver = this;
       context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
       initWidget(context);
       // The icon is set first, so updateText then pushes views that hold both.

@@ -26,6 +26,8 @@ public class BLWidgetTest {
    public void setUp() {
       app = RuntimeEnvironment.getApplication();
       launcher = shadowOf(AppWidgetManager.getInstance(app));
+      // Each test has a new application, where the last test's receiver is not registered.
+      BLWidget.batteryReceiver = null;
    }
 
    void place(String state) {
@@ -54,6 +56,15 @@ public class BLWidgetTest {
       assertShown("57 % #33b5e5 ic_bg_usb");
       assertEquals(ServiceReceiver.class.getName(),
             shadowOf(app).getNextStartedService().getComponent().getClassName());
+   }
+
+   @Test
+   public void eachUpdateLeavesOneBatteryReceiverThatRedraws() {
+      place("57:2");
+      new BLWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+      assertShown("57 % #33b5e5 ic_bg_usb");
+      assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
    }
 
    @Test
