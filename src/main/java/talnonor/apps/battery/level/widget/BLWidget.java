@@ -33,11 +33,15 @@ public class BLWidget extends AppWidgetProvider {
    static BLWidget batteryReceiver;
    
    /**
-    * Only levels 0 to 100 are accepted, so 57 gives "57 %". Any other value, including the -1
-    * default for a missing extra, gives "error" and leaves batteryPercent at its last valid value.
+    * The level is taken as a percent of the scale, where one is given, so 57 of 100 gives "57 %".
+    * Only percents 0 to 100 are accepted. Any other value, including the -1 default for a missing
+    * extra, gives "error" and leaves batteryPercent at its last valid value.
     */
    private String formatLevel(int level, int scale) {
       String levelText = "error";
+      if (scale > 0) { // a percent of the battery's own scale
+         level = level * 100 / scale;
+      }
       if (level >= 0 && level <= 100) { // set text only if its reliable
          batteryPercent = level;
          levelText = String.valueOf(batteryPercent) + " %";

@@ -34,6 +34,9 @@ public class ServiceReceiver extends Service {
    
    final String formatLevel(int level, int scale) {
       String levelText = "error";
+      if (scale > 0) { // a percent of the battery's own scale
+         level = level * 100 / scale;
+      }
       if (level >= 0 && level <= 100) { // set text only if its reliable
          batteryPercent = level;
          levelText = String.valueOf(batteryPercent) + " %";
