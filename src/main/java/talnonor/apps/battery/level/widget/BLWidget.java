@@ -65,7 +65,7 @@ public class BLWidget extends AppWidgetProvider {
    private void updateText(Context context, RemoteViews views, AppWidgetManager widgetManager, int[] ids){
       views.setTextViewText(R.id.bl, batteryText);
       // Above 15 the text is blue. At 15 or below, or before any valid reading, it is red.
-      views.setTextColor(R.id.bl, batteryPercent > 15 ? Color.rgb(51, 181, 229) : Color.rgb(255, 0, 0));
+      views.setTextColor(R.id.bl, batteryPercent > 15 ? Color.rgb(51, 181, 229) : Color.RED);
       widgetManager.updateAppWidget(ids, views);
    }
    

@@ -64,7 +64,7 @@ public class ServiceReceiver extends Service {
    
    private void updateText(Context context, RemoteViews views, AppWidgetManager widgetManager, int[] ids){
       views.setTextViewText(R.id.bl, batteryText);
-      views.setTextColor(R.id.bl, batteryPercent > 15 ? Color.rgb(51, 181, 229) : Color.rgb(255, 0, 0));
+      views.setTextColor(R.id.bl, batteryPercent > 15 ? Color.rgb(51, 181, 229) : Color.RED);
    }
 
    @Override
